@@ -59,10 +59,9 @@ public final class EOSOverlay
 	{
 		WidgetManager.EvaluateJS(new EOSOverlayId(uniqueInstanceId, browserId), requestId, source);
 	}
-	public static void InvokeJavascriptCallback(String arguments, long callbackId, long browserId, boolean bWasSuccessful)
+	public static void InvokeJavascriptCallback(String arguments, long uniqueInstanceId, long callbackId, boolean bWasSuccessful)
 	{
-		// Unlike the other entry points, this passes only browserId and no instance id.
-		WidgetManager.InvokeJavascriptCallback(arguments, callbackId, browserId, bWasSuccessful);
+		WidgetManager.InvokeJavascriptCallback(arguments, uniqueInstanceId, callbackId, bWasSuccessful);
 	}
 
 	public static boolean GetEnabledForNextLaunch()
