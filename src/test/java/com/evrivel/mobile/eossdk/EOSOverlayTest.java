@@ -14,7 +14,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
 
 import com.evrivel.mobile.eossdk.example.GameActivity;
-import com.evrivel.mobile.eossdk.stubs.AndroidKeyStoreStandIn;
 import com.evrivel.mobile.eossdk.stubs.NativeSdk;
 import com.evrivel.mobile.eossdk.stubs.RendererStandIn;
 
@@ -49,10 +48,9 @@ public class EOSOverlayTest
 	private long instance;
 
 	@Before
-	public void setUp()
+	public void setUp() throws Exception
 	{
-		AndroidKeyStoreStandIn.install();
-		NativeSdk.Calls.clear();
+		StaticState.reset();
 		game = Robolectric.buildActivity(GameActivity.class).setup().get();
 		decor = (ViewGroup)game.getWindow().getDecorView();
 		instance = NextInstance++;

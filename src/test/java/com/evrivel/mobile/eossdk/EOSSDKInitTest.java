@@ -7,7 +7,6 @@ import android.content.res.XmlResourceParser;
 import android.net.Uri;
 
 import com.evrivel.mobile.eossdk.example.GameActivity;
-import com.evrivel.mobile.eossdk.stubs.AndroidKeyStoreStandIn;
 import com.evrivel.mobile.eossdk.stubs.NativeSdk;
 
 import org.junit.Before;
@@ -29,11 +28,9 @@ import static org.junit.Assert.assertSame;
 public class EOSSDKInitTest
 {
 	@Before
-	public void setUp()
+	public void setUp() throws Exception
 	{
-		AndroidKeyStoreStandIn.install();
-		NativeSdk.Calls.clear();
-		EOSSDK.mLoginState = LoginState.NONE;
+		StaticState.reset();
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.evrivel.mobile.eossdk.example.GameActivity;
-import com.evrivel.mobile.eossdk.stubs.AndroidKeyStoreStandIn;
 import com.evrivel.mobile.eossdk.stubs.BrowserStandIn;
 import com.evrivel.mobile.eossdk.stubs.GameManifest;
 import com.evrivel.mobile.eossdk.stubs.NativeSdk;
@@ -19,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
@@ -41,19 +39,8 @@ public class EOSSDKSignInTest
 	@Before
 	public void setUp() throws Exception
 	{
-		// EOSSDK keeps its state in statics, which outlive a test.
-		EOSSDK.mCustomTabsClient = null;
-		EOSSDK.mCustomTabsSession = null;
-		EOSSDK.mCustomTabsIntent = null;
-		EOSSDK.mLoginState = LoginState.NONE;
-		Field packageName = EOSSDK.class.getDeclaredField("sPackageNameToUse");
-		packageName.setAccessible(true);
-		packageName.set(null, null);
-		EOSAuthHandlerActivity.ResetData();
-		NativeSdk.Calls.clear();
-
+		StaticState.reset();
 		application = RuntimeEnvironment.getApplication();
-		AndroidKeyStoreStandIn.install();
 		GameManifest.registerLauncher(application, GameActivity.class);
 	}
 
