@@ -1,17 +1,17 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven resolved (Maven puts none on a class path) and packages the
 # resources with Debian's aapt. Called by maven-antrun-plugin in the initialize phase:
-#   android.sh FRAMEWORK_RES_APK "MAIN_AARS" "TEST_AARS"
+#   android.sh JAR_TOOL FRAMEWORK_RES_APK "MAIN_AARS" "TEST_AARS"
 set -euo pipefail
-framework=$1 main_aars=$2 test_aars=$3
+jar=$1 framework=$2 main_aars=$3 test_aars=$4
 target=target
 mkdir -p "$target/aar" "$target/classes" "$target/test-classes" "$target/generated-sources/aapt"
 
 unpack() { # unpack AAR, its classes go into folder CLASSES
 	local aar=$1 classes=$2 dir="$target/aar/$(basename "$1" .aar)"
 	rm -rf "$dir" && mkdir -p "$dir"
-	(cd "$dir" && jar xf "$aar")
-	if [ -f "$dir/classes.jar" ]; then (cd "$classes" && jar xf "$OLDPWD/$dir/classes.jar"); fi
+	(cd "$dir" && "$jar" xf "$aar")
+	if [ -f "$dir/classes.jar" ]; then (cd "$classes" && "$jar" xf "$OLDPWD/$dir/classes.jar"); fi
 }
 for aar in $main_aars; do unpack "$aar" "$target/classes"; done
 for aar in $test_aars; do unpack "$aar" "$target/test-classes"; done
