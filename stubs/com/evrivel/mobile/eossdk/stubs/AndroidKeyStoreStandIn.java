@@ -1,3 +1,4 @@
+// Stand-in for the device keystore, which Robolectric lacks.
 package com.evrivel.mobile.eossdk.stubs;
 
 import android.security.keystore.KeyGenParameterSpec;

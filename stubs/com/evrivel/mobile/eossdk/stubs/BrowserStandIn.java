@@ -1,3 +1,4 @@
+// Stand-in for a browser installed on the device, with its custom tabs service.
 package com.evrivel.mobile.eossdk.stubs;
 
 import android.app.Application;

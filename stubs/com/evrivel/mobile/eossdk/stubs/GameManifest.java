@@ -1,3 +1,4 @@
+// Stand-in for the game's own manifest, which declares its launcher activity.
 package com.evrivel.mobile.eossdk.stubs;
 
 import android.app.Activity;

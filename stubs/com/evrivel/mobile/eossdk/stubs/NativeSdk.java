@@ -1,3 +1,4 @@
+// Stand-in for the native SDK (outside code): records the calls of the library's native methods.
 package com.evrivel.mobile.eossdk.stubs;
 
 import com.evrivel.mobile.eossdk.EOSOverlay;

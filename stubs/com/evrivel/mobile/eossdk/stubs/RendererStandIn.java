@@ -1,3 +1,4 @@
+// Stand-in for the web engine, which does not run here.
 package com.evrivel.mobile.eossdk.stubs;
 
 import android.view.MotionEvent;
