@@ -11,6 +11,8 @@ import android.os.IBinder;
 import android.support.customtabs.ICustomTabsCallback;
 import android.support.customtabs.ICustomTabsService;
 
+import androidx.browser.customtabs.CustomTabsService;
+
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.List;
@@ -26,7 +28,6 @@ public final class BrowserStandIn extends ICustomTabsService.Stub
 	public static final String PACKAGE = "org.example.browser";
 	public static final ComponentName ACTIVITY = new ComponentName(PACKAGE, PACKAGE + ".BrowserActivity");
 	public static final ComponentName SERVICE = new ComponentName(PACKAGE, PACKAGE + ".CustomTabsService");
-	static final String ACTION_CUSTOM_TABS_CONNECTION = "android.support.customtabs.action.CustomTabsService";
 
 	/**
 	 * Installs the browser; with bCustomTabs, also its custom tabs service, bound by the next
@@ -48,8 +49,8 @@ public final class BrowserStandIn extends ICustomTabsService.Stub
 		}
 
 		packageManager.addServiceIfNotPresent(SERVICE);
-		packageManager.addIntentFilterForService(SERVICE, new IntentFilter(ACTION_CUSTOM_TABS_CONNECTION));
-		Intent bindIntent = new Intent(ACTION_CUSTOM_TABS_CONNECTION).setPackage(PACKAGE);
+		packageManager.addIntentFilterForService(SERVICE, new IntentFilter(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION));
+		Intent bindIntent = new Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION).setPackage(PACKAGE);
 		shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(bindIntent, SERVICE, new BrowserStandIn());
 	}
 
