@@ -169,7 +169,7 @@ public class EOSOverlayClosedButton extends View implements View.OnTouchListener
 		setVisibility(GONE);
 	}
 
-	public boolean IsTouchInside(final float rawX, final float rawY) {
+	public boolean IsTouchInside(final float x, final float y) {
 		final float originX = GetOriginX();
 		final float originY = GetOriginY();
 
@@ -177,7 +177,7 @@ public class EOSOverlayClosedButton extends View implements View.OnTouchListener
 		// to origin+30, and the hit square spans origin-7.5 to origin+37.5.
 		final RectF rectWithinButtonToShowTouch = new RectF(originX - Size / 2, originY - Size / 2, originX + Size / 2 + Size * 2, originY + Size / 2 + Size * 2);
 
-		return rectWithinButtonToShowTouch.contains(rawX, rawY);
+		return rectWithinButtonToShowTouch.contains(x, y);
 	}
 
 	private static final float CLICK_DRAG_TOLERANCE = 10f; // Movement below this many pixels between press and release counts as a click rather than a drag
@@ -187,7 +187,7 @@ public class EOSOverlayClosedButton extends View implements View.OnTouchListener
 
 	@Override
 	public boolean onTouch(View view, MotionEvent event) {
-		final boolean isTouchInside = IsTouchInside(event.getRawX(), event.getRawY());
+		final boolean isTouchInside = IsTouchInside(event.getX(), event.getY());
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				downRawX = event.getRawX();

@@ -64,10 +64,10 @@ public class EOSOverlayWebView extends WebView {
 
 	@Override
 	public void destroy() {
-		// The view is torn down first and then removed from its parent.
-		super.destroy();
+		// The view is removed from its parent first and then torn down.
 		if (getParent() != null) {
 			((ViewGroup) getParent()).removeView(this);
 		}
+		super.destroy();
 	}
 }

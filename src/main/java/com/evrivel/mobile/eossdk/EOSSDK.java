@@ -413,7 +413,7 @@ public class EOSSDK
 			return;
 		}
 
-		if (CustomTabsClient.bindCustomTabsService(mActivity, packageName, mConnection))
+		if (CustomTabsClient.bindCustomTabsService(mContext, packageName, mConnection))
 		{
 			EOSLog.EosInternal.Log("Custom tab bind successful");
 		}

@@ -334,28 +334,30 @@ public class EOSOverlayTest
 		idle();
 		NativeSdk.Calls.clear();
 		EOSOverlayClosedButton close = views(EOSOverlayClosedButton.class).get(0);
-		close.layout(0, 0, 800, 1200);
 		float x = close.GetOriginX() + 15, y = close.GetOriginY() + 15;
 
-		press(close, MotionEvent.ACTION_DOWN, x, y);
-		press(close, MotionEvent.ACTION_MOVE, x - 100, y + 100);
-		press(close, MotionEvent.ACTION_UP, x - 100, y + 100);
+		press(MotionEvent.ACTION_DOWN, x, y);
+		press(MotionEvent.ACTION_MOVE, x - 100, y + 100);
+		press(MotionEvent.ACTION_UP, x - 100, y + 100);
 		assertEquals(x - 100, close.GetOriginX() + 15, 0.001f);
 		assertEquals(4, overlayViews());
 		assertTrue(NativeSdk.Calls.isEmpty());
 
 		x = close.GetOriginX() + 15;
 		y = close.GetOriginY() + 15;
-		press(close, MotionEvent.ACTION_DOWN, x, y);
-		press(close, MotionEvent.ACTION_UP, x + 5, y + 5);
+		press(MotionEvent.ACTION_DOWN, x, y);
+		press(MotionEvent.ACTION_UP, x + 5, y + 5);
 		assertEquals(0, overlayViews());
 		assertEquals(List.of(call("OnBrowserStatusChange", "CLOSED")), NativeSdk.Calls);
 	}
 
-	private static void press(View view, int action, float x, float y)
+	private void press(int action, float x, float y)
 	{
 		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+		// The window sits 100 px below the screen's origin, as under a status bar.
+		MotionEvent event = MotionEvent.obtain(now, now, action, x, y + 100, 0);
+		event.offsetLocation(0, -100);
+		decor.dispatchTouchEvent(event);
 	}
 
 	@Test
