@@ -55,12 +55,12 @@ public class EOSOverlayClosedButton extends View implements View.OnTouchListener
 		SafeSpaceHeight = pixelsFromDp(LargeMargin);
 	}
 
-	@Override // android.view.View
+	@Override
 	public void onSizeChanged(int w, int h, int oldw, int oldh) {
 		// Any size change drops a dragged position and puts the cross back at its margin.
 		xDisplacement=0.0f;
 		yDisplacement=0.0f;
-		ViewRect.set(0.0f, 0.0f, (float) w, (float) h);
+		ViewRect.set(0.0f, 0.0f, w, h);
 		RectWidth = ViewRect.width();
 
 		// Should always be zero, just our first time through

@@ -49,9 +49,9 @@ public class EOSOverlayLoadingBar extends View {
 		}
 	}
 
-	@Override // android.view.View
+	@Override
 	public void onSizeChanged(int w, int h, int oldw, int oldh) {
-		ViewRect.set(0.0f, 0.0f, (float) w, (float) h);
+		ViewRect.set(0.0f, 0.0f, w, h);
 		// A new width could leave the edges out of range, so the sweep restarts.
 		resetProgress();
 	}
@@ -66,7 +66,7 @@ public class EOSOverlayLoadingBar extends View {
 
 		// Movement scales with elapsed time, so the speed stays at 612 px/s whatever the frame
 		// rate.
-		updateProgress((float)DeltaMs / 1000.0f);
+		updateProgress(DeltaMs / 1000.0f);
 
 		canvas.drawRect(BarLeft, 0, BarRight, ViewRect.height(), BarPaint);
 
