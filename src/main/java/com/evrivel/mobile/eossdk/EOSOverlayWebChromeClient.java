@@ -17,8 +17,8 @@ public final class EOSOverlayWebChromeClient extends WebChromeClient {
     /**
      * Prefixed to every log line so that messages can be matched to their overlay.
      */
-    public final com.evrivel.mobile.eossdk.EOSOverlayId OverlayId;
-    public EOSOverlayWebChromeClient(com.evrivel.mobile.eossdk.EOSOverlayId overlayId) {
+    public final EOSOverlayId OverlayId;
+    public EOSOverlayWebChromeClient(EOSOverlayId overlayId) {
         OverlayId = overlayId;
     }
     @Override

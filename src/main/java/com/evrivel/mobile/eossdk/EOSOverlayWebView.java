@@ -14,7 +14,7 @@ public class EOSOverlayWebView extends WebView {
 	private final float Density;
 	private EOSOverlayWebviewDisplaySettings DisplaySettings;
 
-	public EOSOverlayWebView(Context context, com.evrivel.mobile.eossdk.EOSOverlayId overlayId) {
+	public EOSOverlayWebView(Context context, EOSOverlayId overlayId) {
 		super(context);
 		OverlayId = overlayId;
 		Density = context.getResources().getDisplayMetrics().density;

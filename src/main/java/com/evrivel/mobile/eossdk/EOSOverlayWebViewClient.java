@@ -16,10 +16,10 @@ import android.webkit.WebViewClient;
  */
 class EOSOverlayWebViewClient extends WebViewClient
 {
-	public final com.evrivel.mobile.eossdk.EOSOverlayId OverlayId;
+	public final EOSOverlayId OverlayId;
 	private final EOSOverlayWebViewClientDelegate Delegate;
 
-	public EOSOverlayWebViewClient(com.evrivel.mobile.eossdk.EOSOverlayId overlayId, EOSOverlayWebViewClientDelegate delegate)
+	public EOSOverlayWebViewClient(EOSOverlayId overlayId, EOSOverlayWebViewClientDelegate delegate)
 	{
 		OverlayId = overlayId;
 		Delegate = delegate;
