@@ -246,9 +246,9 @@ public class EOSSDK
 					EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
 				).getString(Key, "");
 		}
-		catch (java.lang.Exception Exception)
+		catch (Exception e)
 		{
-			EOSLog.EosInternal.Error("Keychain ReadValue failed. " + Exception.getMessage());
+			EOSLog.EosInternal.Error("Keychain ReadValue failed. " + e.getMessage());
 		}
 
 		return ReadValue;
@@ -271,9 +271,9 @@ public class EOSSDK
 					EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
 			    ).edit().putString(Key, Value).commit();
 		}
-		catch (java.lang.Exception Exception)
+		catch (Exception e)
 		{
-			EOSLog.EosInternal.Error("Keychain WriteValue failed. " + Exception.getMessage());
+			EOSLog.EosInternal.Error("Keychain WriteValue failed. " + e.getMessage());
 		}
 
 		return Result;
@@ -448,7 +448,7 @@ public class EOSSDK
 	}
 
 	@SuppressWarnings("deprecation")
-	static boolean resolverServiceDeprecated(Intent serviceIntent)
+	static boolean resolveServiceDeprecated(Intent serviceIntent)
 	{
 		PackageManager pm = mActivity.getPackageManager();
 		return pm.resolveService(serviceIntent, 0) != null;
@@ -463,7 +463,7 @@ public class EOSSDK
 		}
 		else
 		{
-			return resolverServiceDeprecated(serviceIntent);
+			return resolveServiceDeprecated(serviceIntent);
 		}
 	}
 
@@ -532,11 +532,11 @@ public class EOSSDK
 		{
 	        @SuppressLint("PrivateApi") Class<?> systemPropertiesClass = Class.forName("android.os.SystemProperties");
 	        Method getMethod = systemPropertiesClass.getMethod("get", String.class);
-	        String systemManufacto = (String)getMethod.invoke(systemPropertiesClass, "ro.product.manufacturer");
+	        String systemManufacturer = (String)getMethod.invoke(systemPropertiesClass, "ro.product.manufacturer");
 
-	        if (systemManufacto != null)
+	        if (systemManufacturer != null)
 	        {
-				return systemManufacto.equals("Oculus");
+				return systemManufacturer.equals("Oculus");
 			}	
 	    }
 	    catch (ClassNotFoundException | NoSuchMethodException | InvocationTargetException | IllegalAccessException ex)
