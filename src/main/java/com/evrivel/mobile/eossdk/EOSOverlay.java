@@ -45,11 +45,11 @@ public final class EOSOverlay
 		return WidgetManager.GetDisplaySettings(new EOSOverlayId(uniqueInstanceId, browserId));
 	}
 	/**
-	 * `empty` is passed through unchanged.
+	 * `initialData` is a script that runs once the page starts.
 	 */
-	public static void LoadURL(long uniqueInstanceId, long browserId, String url, String[] cookies, String empty, EOSOverlayWebviewDisplaySettings initialSettings)
+	public static void LoadURL(long uniqueInstanceId, long browserId, String url, String[] cookies, String initialData, EOSOverlayWebviewDisplaySettings initialSettings)
 	{
-		WidgetManager.LoadURL(new EOSOverlayId(uniqueInstanceId, browserId), url, cookies, empty, initialSettings);
+		WidgetManager.LoadURL(new EOSOverlayId(uniqueInstanceId, browserId), url, cookies, initialData, initialSettings);
 	}
 	public static void EndWebview(long uniqueInstanceId, long browserId, long requestId)
 	{

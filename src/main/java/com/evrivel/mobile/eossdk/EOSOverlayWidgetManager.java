@@ -67,7 +67,7 @@ public final class EOSOverlayWidgetManager
 		EOSOverlay.OnExecuteJavascriptFunction(OverlayId.InstanceId, OverlayId.BrowserId, JavascriptFunction);
 	}
 
-	public void LoadURL(EOSOverlayId OverlayId, String URL, String[] AllowDenyList, String Method, EOSOverlayWebviewDisplaySettings DisplaySettings)
+	public void LoadURL(EOSOverlayId OverlayId, String URL, String[] Cookies, String InitialData, EOSOverlayWebviewDisplaySettings DisplaySettings)
 	{
 		EOSOverlayWebviewDisplaySettings DisplaySettingsLocal = DisplaySettings;
 		if (DisplaySettingsLocal == null)
@@ -80,14 +80,14 @@ public final class EOSOverlayWidgetManager
 		// The browser work runs on the UI thread. The task's result is never read, so an exception
 		// thrown inside stays inside the FutureTask.
 		FutureTask<Void> Task = new FutureTask<Void>(() -> {
-			NewBrowser(OverlayId, URL, Method, DisplaySettingsFinal).LoadURL(URL, AllowDenyList, DisplaySettingsFinal);
+			NewBrowser(OverlayId, URL, InitialData, DisplaySettingsFinal).LoadURL(URL, Cookies, DisplaySettingsFinal);
 			return null;
 		});
 
 		EOSSDK.GetActivity().runOnUiThread(Task);
 	}
 
-	private EOSOverlayBrowser NewBrowser(EOSOverlayId OverlayId, String URL, String Method, EOSOverlayWebviewDisplaySettings DisplaySettings)
+	private EOSOverlayBrowser NewBrowser(EOSOverlayId OverlayId, String URL, String InitialData, EOSOverlayWebviewDisplaySettings DisplaySettings)
 	{
 		// The old browser is ended and unregistered first. Otherwise the putIfAbsent in
 		// RegisterBrowser would refuse the new one.
@@ -101,7 +101,7 @@ public final class EOSOverlayWidgetManager
 			UnregisterBrowser(Browser);
 		}
 
-		Browser = new EOSOverlayBrowser(EOSSDK.GetActivity(), OverlayId, Method, DisplaySettings);
+		Browser = new EOSOverlayBrowser(EOSSDK.GetActivity(), OverlayId, InitialData, DisplaySettings);
 		// On failure the new browser is still returned and loaded, but it is not in the map, so
 		// FindBrowser cannot reach it.
 		if (!RegisterBrowser(Browser, OverlayId))
@@ -113,7 +113,7 @@ public final class EOSOverlayWidgetManager
 		return Browser;
 	}
 
-	public void EndWebview(EOSOverlayId OverlayId, long CallbackId)
+	public void EndWebview(EOSOverlayId OverlayId, long RequestId)
 	{
 
 		FutureTask<Void> EndWebviewTask = new FutureTask<Void>(() -> {
@@ -185,7 +185,7 @@ public final class EOSOverlayWidgetManager
 		EOSSDK.GetActivity().runOnUiThread(Task);
 	}
 
-	public void InvokeJavascriptCallback(String Javascript, long InstanceId, long CallbackId, boolean bOnBackgroundThread)
+	public void InvokeJavascriptCallback(String Arguments, long InstanceId, long CallbackId, boolean bWasSuccessful)
 	{
 		FutureTask<Boolean> Task = new FutureTask<Boolean>(() -> {
 			// The mapping is removed before the checks below. A call that then fails the
@@ -210,7 +210,7 @@ public final class EOSOverlayWidgetManager
 				return false;
 			}
 
-			return Browser.InvokeJavascriptCallback(Javascript, CallbackId, bOnBackgroundThread);
+			return Browser.InvokeJavascriptCallback(Arguments, CallbackId, bWasSuccessful);
 		});
 
 		EOSSDK.GetActivity().runOnUiThread(Task);
