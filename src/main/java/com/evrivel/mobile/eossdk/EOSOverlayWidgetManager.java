@@ -33,8 +33,7 @@ public final class EOSOverlayWidgetManager
 
 	public EOSOverlayBrowser FindBrowser(EOSOverlayId OverlayId)
 	{
-		EOSOverlayBrowser FoundBrowser = Browsers.get(OverlayId);
-		return FoundBrowser;
+		return Browsers.get(OverlayId);
 	}
 
 	public boolean RegisterBrowser(EOSOverlayBrowser EosBrowser, EOSOverlayId OverlayId)

@@ -556,16 +556,12 @@ public class EOSSDK
 	 */
 	public static long PrewarmURL(String Url)
 	{
-		int Result;
-
 		// With no session, no custom tab intent is built, and LaunchURL uses the ACTION_VIEW
 		// fallback.
 		if (mCustomTabsSession == null)
 		{
 			EOSLog.Eos.Error("No Custom Tab Session available");
-			Result = LaunchUrlResult.CUSTOM_TAB_EXCEPTION.Value();
-
-			return Result;
+			return LaunchUrlResult.CUSTOM_TAB_EXCEPTION.Value();
 		}
 
 		Uri ActivityUri = Uri.parse(Url);
@@ -594,9 +590,7 @@ public class EOSSDK
 		Uri referer = Uri.parse("android-app://" + mActivity.getPackageName());
 		mCustomTabsIntent.intent.putExtra(Intent.EXTRA_REFERRER, referer);
 
-		Result = LaunchUrlResult.SUCCESS.Value();
-
-		return Result;
+		return LaunchUrlResult.SUCCESS.Value();
 	}
 
 	/**
