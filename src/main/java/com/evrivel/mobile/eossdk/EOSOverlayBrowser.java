@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
@@ -73,7 +74,7 @@ public final class EOSOverlayBrowser implements EOSOverlayWebViewClientDelegate
 		webView.setWebChromeClient(new EOSOverlayWebChromeClient(overlayId));
 		webView.setWebViewClient(new EOSOverlayWebViewClient(overlayId, this));
 		// Initialize the overlay properties
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.getSettings().setDomStorageEnabled(true);
 		webView.setOutlineProvider(null);
 		// Hide the window until it loads content.

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -569,9 +568,8 @@ public class EOSSDK
 		boolean PrewarmResult = mCustomTabsSession.mayLaunchUrl(ActivityUri, /*extras:*/null, /*otherLikelyBundles:*/null);
 		EOSLog.Eos.Log(PrewarmResult ? "Prewarming URL successful" : "Failed to prewarm URL");
 
-		mActivity.getResources();
 		CustomTabColorSchemeParams customTabColorScheme = new CustomTabColorSchemeParams.Builder()
-			.setToolbarColor(Color.parseColor("#272727"))
+			.setToolbarColor(mActivity.getResources().getColor(R.color.eos_customTabToolbarColor, null))
 			.build();
 
 		// LaunchURL opens a custom tab only once this intent exists, so it must be built here

@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.browser.customtabs.CustomTabsIntent;
+
 import com.evrivel.mobile.eossdk.example.GameActivity;
 import com.evrivel.mobile.eossdk.stubs.BrowserStandIn;
 import com.evrivel.mobile.eossdk.stubs.GameManifest;
@@ -84,6 +86,7 @@ public class EOSSDKSignInTest
 
 		assertEquals(LaunchUrlResult.SUCCESS.Value(), EOSSDK.PrewarmURL("https://example.org/signin"));
 		assertEquals(BrowserStandIn.PACKAGE, EOSSDK.mCustomTabsIntent.intent.getPackage());
+		assertEquals(0xff272727, EOSSDK.mCustomTabsIntent.intent.getIntExtra(CustomTabsIntent.EXTRA_TOOLBAR_COLOR, 0));
 	}
 
 	@Test
