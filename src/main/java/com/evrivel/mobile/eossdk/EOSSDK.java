@@ -424,25 +424,25 @@ public class EOSSDK
 
 	@SuppressWarnings("deprecation")
 	@NonNull
-	static List<ResolveInfo> getResolveInfoListDeprecated(Intent serviceIntent, int flag)
+	static List<ResolveInfo> getResolveInfoListDeprecated(Intent activityIntent, int flag)
 	{
 		PackageManager pm = mActivity.getPackageManager();
-		return pm.queryIntentActivities(serviceIntent, flag);
+		return pm.queryIntentActivities(activityIntent, flag);
 	}
 
 	@NonNull
-	static List<ResolveInfo> getResolveInfoList(Intent serviceIntent, int flag)
+	static List<ResolveInfo> getResolveInfoList(Intent activityIntent, int flag)
 	{
 		PackageManager pm = mActivity.getPackageManager();
 		// Android 13 (TIRAMISU) adds the ResolveInfoFlags overloads. Older versions take the int
 		// flags directly.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 		{
-			return pm.queryIntentActivities(serviceIntent, PackageManager.ResolveInfoFlags.of(flag));
+			return pm.queryIntentActivities(activityIntent, PackageManager.ResolveInfoFlags.of(flag));
 		}
 		else
 		{
-			return getResolveInfoListDeprecated(serviceIntent, flag);
+			return getResolveInfoListDeprecated(activityIntent, flag);
 		}
 	}
 
